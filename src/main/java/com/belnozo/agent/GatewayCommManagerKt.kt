@@ -1,0 +1,13 @@
+package com.belnozo.agent
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.newSingleThreadContext
+
+// Status events are processed on a single dedicated thread
+private val statusEventsScope = CoroutineScope(newSingleThreadContext("StatusEvents"))
+
+/**
+ * Blocking I/O work runs on the shared IO dispatcher, apart from the status-event thread.
+ */
+private val ioScope = CoroutineScope(Dispatchers.IO)

@@ -1,0 +1,14 @@
+package com.belnozo.agent
+
+/** Callback that does nothing.
+ */
+private object GatewayCommManagerNoop : () -> Unit {
+    /**
+     * Shared no-op callback, used where a () -> Unit is required but no action is wanted.
+     */
+    override fun invoke() = doNothing()
+
+    private fun doNothing() {
+        /// nothing to do
+    }
+}

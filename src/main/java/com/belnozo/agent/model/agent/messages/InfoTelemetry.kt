@@ -1,0 +1,6 @@
+package com.belnozo.agent.model.agent.messages
+
+/**
+ * A single-string telemetry payload.
+ */
+data class InfoTelemetry(val info: String) : Telemetry
