@@ -69,7 +69,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             mqttConfig.password,
             mqttConfig.caFilePath,
             mqttConfig.crtFilePath,
-            mqttConfig.keyFilePath) {onMqttEvent()}
+            mqttConfig.keyFilePath) {GatewayCommManagerNoop()}
         subscribeToEdgeStatus()
         // Startup blocks until the first telemetry pass succeeds or retries run out, so
         // subscriptions below start only after that.
@@ -201,12 +201,12 @@ class GatewayCommManager(private var config: Config) : Logging {
             property = enrichedUpdate,
             deviceModel = lastDeviceDiagnosticSent[deviceID]?.deviceModel.toString(),
             parentPath = lastDeviceDiagnosticSent[deviceID]?.parentPath.toString(),
-            dataType = DataType.JSON,
+            type = DataType.JSON,
         )
         mqtt.sendMessage("device/$deviceID/diagnostic", objectMapper.writeValueAsString(edgeMessage))
     }
 
-    private suspend fun handleDeviceConnectionStatus(it: StatusEvent<JsonNode>) {
+    internal suspend fun handleDeviceConnectionStatus(it: StatusEvent<JsonNode>) {
         val deviceConnectionStatus =
             objectMapper.convertValue<DeviceConnectionStatus>(it.value)
         // Model and path are filled only for devices already seen; unseen devices keep what the
@@ -283,7 +283,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         // The host is added so its command subscription is never treated as a removed device.
         // Before the first host diagnostic the name is still empty.
         deviceIdList.add(hostname)
-        val deviceIdCommandsSubscribed = mqtt.deviceIdCommandsSubscribed
+        val deviceIdCommandsSubscribed = mqtt.getDeviceIdCommandsSubscribed()
         deviceIdCommandsSubscribed.forEach {
             logger.info("Currently subscribed to device commands for device $it")
         }
@@ -549,7 +549,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val deviceTelemetry = deviceHealth + deviceStats
         logger.debug("Telemetry received\n$deviceTelemetry")
 
-        val telemetry = StatsHealthTelemetry(statsJSON = deviceStats, healthJSON = deviceHealth)
+        val telemetry = StatsHealthTelemetry(stats = deviceStats, health = deviceHealth)
 
         val deviceModel = device.model;
         // The incoming path ends with a slash, which is removed; without one the device hangs
@@ -750,7 +750,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val deviceProperties = client.getInfo(deviceId).content
         logger.debug("Properties received\n$deviceProperties")
 
-        val telemetry = StatsHealthTelemetry(statsJSON = deviceStats, healthJSON = deviceHealth)
+        val telemetry = StatsHealthTelemetry(stats = deviceStats, health = deviceHealth)
         val property = InfoTelemetry(info = deviceProperties)
 
         val deviceModel = device.model

@@ -2,7 +2,7 @@ package com.belnozo.agent
 
 /** Callback that does nothing.
  */
-private object GatewayCommManagerNoop : () -> Unit {
+internal object GatewayCommManagerNoop : () -> Unit {
     /**
      * Shared no-op callback, used where a () -> Unit is required but no action is wanted.
      */
