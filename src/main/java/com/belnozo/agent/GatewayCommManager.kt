@@ -41,6 +41,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.apache.logging.log4j.kotlin.Logging
 
@@ -104,11 +105,8 @@ class GatewayCommManager(private var config: Config) : Logging {
             val edgeStatus = objectMapper.readValue<EdgeStatus>(body)
             if (edgeStatus.connected) {
                 logger.info("Edge is now online")
-                // Blocks the MQTT callback thread for up to the whole retry sequence while the
-                // edge comes back.
-                runBlocking {
-                    sendAllTelemetriesWithRetry()
-                }
+                // Runs on the IO scope so the retry sequence never holds the MQTT callback thread.
+                ioScope.launch { subscribeToEdgeStatusBody() }
             } else {
                 logger.error("Edge is offline")
             }
@@ -134,9 +132,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                     logger.info("Ignoring status event of type ${it.eventType} for device ${it.deviceID}")
                 }
                 EventType.DEVICE_CONNECTION_STATUS -> {
-                    runBlocking {
-                        handleDeviceConnectionStatus(it)
-                    }
+                    statusEventsScope.launch { subscribeToStatusEventsBody(it) }
                 }
             }
         }
@@ -217,6 +213,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             deviceConnectionStatus.parentPath =
                 lastDeviceDiagnosticSent[deviceConnectionStatus.id]?.parentPath.toString()
         }
+        sendUpdateStatusConnection(it.deviceID, deviceConnectionStatus)
         if (deviceConnectionStatus.connected) {
             // On connect the device is subscribed and then sent a full diagnostic with property
             // deduplication.
@@ -242,7 +239,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 runBlocking {
-                    sendAllDiagnosticsToMqtt()
+                    scheduleSendTelemetryTaskBody()
                 }
             }
         }, config.agent.sendTelemetryMs, config.agent.sendTelemetryMs)
@@ -325,21 +322,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         val commandPayload = deviceCommand.payload ?: ""
         logger.info("Received command $commandName on device $deviceId with payload $commandPayload")
 
-        runBlocking {
-            try {
-                // Command names outside these cases are passed to the service as generic commands.
-                when (commandName) {
-                    "getConfig" -> handleGetConfigCommand(deviceId, deviceCommand)
-                    "setConfig" -> handleSetConfigCommand(deviceId, deviceCommand)
-                    "getDiagnostic" -> handleRefreshConfigDiagnosticCommand(deviceId, deviceCommand)
-                    "getTelemetries" -> handleRefreshConfigTelemetriesCommand(deviceId, deviceCommand)
-                    "getProperties" -> handleRefreshConfigPropertiesCommand(deviceId, deviceCommand)
-                    else -> handleGenericCommand(deviceId, commandName, deviceCommand)
-                }
-            } catch (e: Exception) {
-                handleException(e, deviceCommand)
-            }
-        }
+        ioScope.launch { handleCommandRequestBody(commandName, deviceId, deviceCommand) }
     }
 
     fun handleException(e: Throwable, deviceCommand: DeviceCommandMqtt) {
@@ -489,10 +472,9 @@ class GatewayCommManager(private var config: Config) : Logging {
             sendDeviceTelemetriesToMqtt(device, null)
         }
         deviceCommand.responseTopic?.let {
-            // The success text here says properties even though this sends telemetries.
             val commandResponseString =
                 Utils.buildCommandResponseAsString(
-                    200, "GetProperties success", "",
+                    200, "GetTelemetries success", "",
                     deviceCommand.commandId, CommandStatusCode.SUCCESS
                 )
             mqtt.sendMessage(it, commandResponseString)

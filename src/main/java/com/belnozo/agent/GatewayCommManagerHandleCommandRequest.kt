@@ -6,7 +6,7 @@ import com.belnozo.agent.model.edge.messages.DeviceCommandMqtt
  * Dispatches a command by name; any Throwable from a handler is passed to handleException with the
  * command instead of escaping.
  */
-private suspend fun GatewayCommManager.handleCommandRequestBody(commandName: String, deviceId:String, deviceCommand: DeviceCommandMqtt) {
+internal suspend fun GatewayCommManager.handleCommandRequestBody(commandName: String, deviceId:String, deviceCommand: DeviceCommandMqtt) {
     try {
         when {
             // Names are matched ignoring case, so "GETPROPERTIES" and "getProperties" reach the

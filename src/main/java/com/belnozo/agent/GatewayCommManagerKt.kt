@@ -5,9 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.newSingleThreadContext
 
 // Status events are processed on a single dedicated thread
-private val statusEventsScope = CoroutineScope(newSingleThreadContext("StatusEvents"))
+internal val statusEventsScope = CoroutineScope(newSingleThreadContext("StatusEvents"))
 
 /**
  * Blocking I/O work runs on the shared IO dispatcher, apart from the status-event thread.
  */
-private val ioScope = CoroutineScope(Dispatchers.IO)
+internal val ioScope = CoroutineScope(Dispatchers.IO)

@@ -1,6 +1,6 @@
 package com.belnozo.agent
 
-private suspend fun GatewayCommManager.scheduleSendTelemetryTaskBody() {
+internal suspend fun GatewayCommManager.scheduleSendTelemetryTaskBody() {
     try {
         // Scheduled sends allow 10 retries; a failure is logged so the scheduled task keeps
         // running.

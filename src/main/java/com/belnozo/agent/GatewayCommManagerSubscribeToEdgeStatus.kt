@@ -1,6 +1,6 @@
 package com.belnozo.agent
 
-private suspend fun GatewayCommManager.subscribeToEdgeStatusBody() {
+internal suspend fun GatewayCommManager.subscribeToEdgeStatusBody() {
     // Only 2 retries here, and failures propagate to the caller.
     sendAllTelemetriesWithRetry(2)
 }

@@ -6,6 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode
 /**
  * Every status event is passed on to the connection-status handler.
  */
-private suspend fun GatewayCommManager.subscribeToStatusEventsBody(statusReceived: StatusEvent<JsonNode>) {
+internal suspend fun GatewayCommManager.subscribeToStatusEventsBody(statusReceived: StatusEvent<JsonNode>) {
     handleDeviceConnectionStatus(statusReceived)
 }

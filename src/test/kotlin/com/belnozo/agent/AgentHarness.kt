@@ -41,6 +41,7 @@ class AgentHarness(sendTelemetryMs: Long = 60000) : AutoCloseable {
         val binary = if (File("/usr/sbin/mosquitto").exists()) "/usr/sbin/mosquitto" else "mosquitto"
         broker = ProcessBuilder(binary, "-c", conf.path).redirectErrorStream(true)
             .redirectOutput(File("mosquitto.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { broker.destroy() })
         middleware = MiddlewareStandIn(servicePort, File(System.getProperty("basedir", "../.."), "stubs/devices.json"))
         storage = StorageStandIn(filesPort, filesFolder)
         File("config.toml").writeText(

@@ -69,10 +69,11 @@ class MiddlewareApiClient(private val protocol: String, private val host: String
            expectSuccess = true
            HttpResponseValidator {
                validateResponse {
-                   // Statuses 200..299 return early; every other status that reaches this
-                   // validator is read as an ErrorResponse body, so a non-JSON error body fails
-                   // here with a deserialization error instead of a MiddlewareApiException.
-                   if (it.status.value in 200..299) {
+                   // Statuses 100..299 return early (1xx lets the WebSocket handshake's 101
+                   // through); every other status that reaches this validator is read as an
+                   // ErrorResponse body, so a non-JSON error body fails here with a
+                   // deserialization error instead of a MiddlewareApiException.
+                   if (it.status.value in 100..299) {
                        return@validateResponse
                    }
                    val error = it.body<ErrorResponse>()
