@@ -70,7 +70,7 @@ class GatewayCommManager(private var config: Config) : Logging {
             mqttConfig.password,
             mqttConfig.caFilePath,
             mqttConfig.crtFilePath,
-            mqttConfig.keyFilePath) {GatewayCommManagerNoop()}
+            mqttConfig.keyFilePath, GatewayCommManagerNoop)
         subscribeToEdgeStatus()
         // Startup blocks until the first telemetry pass succeeds or retries run out, so
         // subscriptions below start only after that.
