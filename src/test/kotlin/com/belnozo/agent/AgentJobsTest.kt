@@ -141,5 +141,9 @@ class AgentJobsTest {
         val refused = command(host, "getConfiguration").single()
         assertEquals(500, refused["code"].asInt())
         assertEquals("SDS_INTERNAL_ERROR", refused["commandStatusCode"].asText())
+
+        harness.publish("device/SCN-001/command/getConfiguration", mapOf("responseTopic" to "reply/#", "commandId" to "wildcard"))
+        Thread.sleep(500)
+        assertEquals(1, command("SCN-001", "getConfiguration").size)
     }
 }
