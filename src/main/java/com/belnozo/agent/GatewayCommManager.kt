@@ -57,6 +57,7 @@ class GatewayCommManager(private var config: Config) : Logging {
     private var hostname: String = ""
     private var lastHostPropSent: Host? = null
     private var sentHostConnected: Boolean = false
+    private val timer = Timer()
 
     init {
         val mqttConfig = config.mqtt
@@ -233,7 +234,6 @@ class GatewayCommManager(private var config: Config) : Logging {
         mqtt.sendMessage("device/$deviceID/connection", objectMapper.writeValueAsString(connectionStatus))
     }
     private fun scheduleSendTelemetryTask() {
-        val timer = Timer()
         // First run and period both equal sendTelemetryMs. Each run blocks the single timer
         // thread, so a slow pass delays the next one rather than overlapping it.
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -391,6 +391,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 logger.info("Received response $res")
             } catch (e: ClientRequestException) {
                 logger.error("Set config failed", e)
+                commandIdMap.remove(deviceId)
                 deviceCommand.responseTopic?.let {
                     mqtt.sendMessage(it, Utils.buildCommandResponseAsString(
                         500, "Set config failed", "", deviceCommand.commandId,
@@ -399,6 +400,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 }
             } catch (e: ServerResponseException) {
                 logger.error("Set config failed", e)
+                commandIdMap.remove(deviceId)
                 deviceCommand.responseTopic?.let {
                     mqtt.sendMessage(it, Utils.buildCommandResponseAsString(
                         500, "Set config failed", "", deviceCommand.commandId,
@@ -789,15 +791,20 @@ class GatewayCommManager(private var config: Config) : Logging {
     }
 
     suspend fun close() {
-        val deviceList = client.listDevices().content
-        sendDisconnectionEventToAllDevices(deviceList)
-        // The host disconnection is skipped when no host diagnostic ever succeeded, because the
-        // name is still empty.
-        if (hostname != "") {
-            sendUpdateStatusConnection(hostname, HostConnectionStatus(hostname, false))
+        timer.cancel()
+        try {
+            val deviceList = client.listDevices().content
+            sendDisconnectionEventToAllDevices(deviceList)
+            // The host disconnection is skipped when no host diagnostic ever succeeded, because the
+            // name is still empty.
+            if (hostname != "") {
+                sendUpdateStatusConnection(hostname, HostConnectionStatus(hostname, false))
+            }
+        } finally {
+            // Disconnect comes last so the disconnection events above can still be published, and
+            // runs even when the service can't be reached.
+            this.mqtt.disconnect()
         }
-        // Disconnect comes last so the disconnection events above can still be published.
-        this.mqtt.disconnect()
     }
 
     private fun sendDisconnectionEventToAllDevices(deviceList: List<Device>) {

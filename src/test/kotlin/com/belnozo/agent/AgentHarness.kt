@@ -25,7 +25,7 @@ import stubs.StorageStandIn
 class AgentHarness(sendTelemetryMs: Long = 60000) : AutoCloseable {
     val mqttPort = freePort()
     private val servicePort = freePort()
-    private val filesPort = freePort()
+    val filesPort = freePort()
     val filesFolder = File("files").absoluteFile.apply { deleteRecursively(); mkdirs() }
     private val broker: Process
     val middleware: MiddlewareStandIn
@@ -38,9 +38,7 @@ class AgentHarness(sendTelemetryMs: Long = 60000) : AutoCloseable {
         File("download").deleteRecursively()
         val conf = File("mosquitto.conf")
         conf.writeText("listener $mqttPort 127.0.0.1\nallow_anonymous true\nsys_interval 1\n")
-        val binary = if (File("/usr/sbin/mosquitto").exists()) "/usr/sbin/mosquitto" else "mosquitto"
-        broker = ProcessBuilder(binary, "-c", conf.path).redirectErrorStream(true)
-            .redirectOutput(File("mosquitto.log")).start()
+        broker = startBroker(conf, File("mosquitto.log"))
         Runtime.getRuntime().addShutdownHook(Thread { broker.destroy() })
         middleware = MiddlewareStandIn(servicePort, File(System.getProperty("basedir", "../.."), "stubs/devices.json"))
         storage = StorageStandIn(filesPort, filesFolder)
@@ -99,5 +97,10 @@ class AgentHarness(sendTelemetryMs: Long = 60000) : AutoCloseable {
         broker.waitFor()
     }
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
+    fun startBroker(conf: File, log: File): Process {
+        val binary = if (File("/usr/sbin/mosquitto").exists()) "/usr/sbin/mosquitto" else "mosquitto"
+        return ProcessBuilder(binary, "-c", conf.path).redirectErrorStream(true).redirectOutput(log).start()
+    }
+
+    fun freePort() = ServerSocket(0).use { it.localPort }
 }

@@ -1,8 +1,10 @@
 package com.belnozo.agent
 
+import com.belnozo.agent.api.StorageModuleClient
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -119,6 +121,14 @@ class AgentJobsTest {
         assertTrue(replies.all { it["code"].asInt() == 202 })
         assertEquals("SDS_PACKAGE_DOWNLOADED", replies.last()["commandStatusCode"].asText())
         assertTrue(data.contentEquals(File("download/packages/big.zip").readBytes()))
+
+        // the file is complete as soon as its path is returned, at every download
+        val storage = StorageModuleClient("http", "127.0.0.1", harness.filesPort)
+        repeat(10) {
+            File("download/packages/big.zip").delete()
+            val path = runBlocking { storage.downloadFile("packages/big.zip") {} }
+            assertEquals(data.size.toLong(), File(path).length(), "download $it")
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.belnozo.agent.model.service.messages.BaseResponse
 import com.belnozo.agent.model.service.messages.Device
 import com.belnozo.agent.model.service.messages.Host
 import com.belnozo.agent.model.service.messages.StatusEvent
+import com.belnozo.agent.utils.Utils
 import com.belnozo.agent.utils.objectMapper
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.readValue
@@ -136,14 +137,14 @@ class MiddlewareApiClient(private val protocol: String, private val host: String
     }
 
     suspend fun subscribeToScanEvents(scanEventCallback: (ScanEvent)-> Unit) {
-        // The WebSocket uses only host and port, not protocol or basePath; whether it runs over
-        // TLS is left to the Ktor defaults for this call.
+        // The WebSocket uses host and port, not basePath; it runs over TLS (wss) when the service
+        // has TLS enabled.
         client.webSocket(
             method = HttpMethod.Get,
             host = host,
             port = port,
             path = "/sub_barcode",
-            request = {}
+            request = { url.protocol = Utils.getWebSocketProtocol() }
         ) {
             logger.info("Barcode sub connected")
             // Loops until the connection fails or the coroutine is cancelled; incoming.receive()
@@ -174,7 +175,7 @@ class MiddlewareApiClient(private val protocol: String, private val host: String
             host = host,
             port = port,
             path = "/sub_status",
-            request = {}
+            request = { url.protocol = Utils.getWebSocketProtocol() }
         ) {
             logger.info("Device status sub connected")
             while (true) {

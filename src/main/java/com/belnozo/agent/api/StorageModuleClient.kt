@@ -18,8 +18,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentLength
 import io.ktor.serialization.jackson.jackson
-import io.ktor.util.cio.writeChannel
-import io.ktor.utils.io.copyAndClose
+import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -103,11 +102,10 @@ class StorageModuleClient(private val protocol: String, private val host: String
         if (response.status == HttpStatusCode.OK) {
             val out = response.bodyAsChannel()
             val outputFile = File(outputFileName)
-            val fileChannel = outputFile.writeChannel()
 
-            // Closes both channels once the body is fully written, so the file is complete before
-            // its path is returned.
-            out.copyAndClose(fileChannel)
+            // Writes the whole body and closes the file before its path is returned, so the file is
+            // complete when the caller reads it.
+            outputFile.outputStream().use { out.copyTo(it) }
 
             logger.info("Download completed")
             return outputFile.absolutePath

@@ -179,7 +179,7 @@ object ConfigHelper: Logging {
             |# Configuration version: ${config.version}
             |version = ${config.version}
             |agent = {sendTelemetryMs=${config.agent.sendTelemetryMs}, downloadPath="${config.agent.downloadPath}", logLevel="${config.agent.logLevel}"}
-            |mqtt = {clientId="${'$'}{random.uuid}", port=${config.mqtt.port}, protocol="${config.mqtt.protocol}"${if (config.mqtt.username != null) ", username=\"${config.mqtt.username}\"" else ""}${if (config.mqtt.password != null) ", password=\"${config.mqtt.password}\"" else ""}}
+            |mqtt = {clientId="${'$'}{random.uuid}", port=${config.mqtt.port}, protocol="${config.mqtt.protocol}"${if (config.mqtt.username != null) ", username=\"${config.mqtt.username}\"" else ""}${if (config.mqtt.password != null) ", password=\"${config.mqtt.password}\"" else ""}${if (config.mqtt.caFilePath != null) ", caFilePath=\"${config.mqtt.caFilePath}\"" else ""}${if (config.mqtt.crtFilePath != null) ", crtFilePath=\"${config.mqtt.crtFilePath}\"" else ""}${if (config.mqtt.keyFilePath != null) ", keyFilePath=\"${config.mqtt.keyFilePath}\"" else ""}}
             |files = {protocol="${config.files.protocol}", port=${config.files.port}, downloadTimeoutMs=${config.files.downloadTimeoutMs}}
             |service = {tlsEnabled=${config.service.tlsEnabled}, host="${config.service.host}", port=${config.service.port}}
             |edge = {host="${config.edge.host}"}

@@ -9,7 +9,6 @@ import java.io.FileReader
 import java.security.KeyPair
 import java.security.KeyStore
 import java.security.Security
-import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.UUID
@@ -251,11 +250,10 @@ class PahoHelper(
 
         // load client certificate
         bis = BufferedInputStream(FileInputStream(crtFile))
-        var cert: X509Certificate? = null
-        // Likewise only the last certificate in the client file is used for the key entry.
-        while (bis.available() > 0) {
-            cert = cf.generateCertificate(bis) as X509Certificate
-        }
+        // The first certificate in the client file is the leaf paired with the key; any that follow
+        // are its chain and are sent with it.
+        val chain = cf.generateCertificates(bis).toTypedArray()
+        val cert = chain.first()
 
         // load client private key
         val pemParser = PEMParser(FileReader(keyFile)) // may be encrypted private keys, unencrypted keys, keypairs or X.509 certificates
@@ -302,7 +300,7 @@ class PahoHelper(
             "private-key",
             key.private,
             passToCharArray,
-            arrayOf<Certificate?>(cert)
+            chain
         )
 
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())

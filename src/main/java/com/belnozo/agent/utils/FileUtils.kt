@@ -12,12 +12,11 @@ import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 
 /**
- * If the resource is missing, nothing is written and no error is raised; the streams opened here
- * are not closed.
+ * If the resource is missing, nothing is written and no error is raised.
  */
 fun copyFileFromResource(resourceFilePath: String, destination: File) {
     val fileContent = ConfigHelper::class.java.getResource("/$resourceFilePath")?.openStream()
-    fileContent?.copyTo(FileOutputStream(destination))
+    fileContent?.use { input -> FileOutputStream(destination).use { input.copyTo(it) } }
 }
 
 /**
@@ -25,8 +24,8 @@ fun copyFileFromResource(resourceFilePath: String, destination: File) {
  */
 fun setWritePermission(filePath: String) {
     if (Utils.getOS() == OS.WINDOWS) {
-        // Grants the local "Users" group almost full access to the file, including changing its
-        // ACL and owner.
+        // Grants the local "Users" group read and write access to the file, without changing its
+        // ACL or owner.
         val mUserPrincipal = Paths.get(filePath).fileSystem.userPrincipalLookupService.lookupPrincipalByGroupName("Users")
         val acl = Files.getFileAttributeView(Paths.get(filePath), AclFileAttributeView::class.java)
         val mACLEntry = AclEntry.newBuilder().setPrincipal(mUserPrincipal).setType(AclEntryType.ALLOW).setPermissions(
@@ -40,14 +39,12 @@ fun setWritePermission(filePath: String) {
             AclEntryPermission.READ_ATTRIBUTES,
             AclEntryPermission.SYNCHRONIZE,
             AclEntryPermission.READ_NAMED_ATTRS,
-            AclEntryPermission.WRITE_ACL,
-            AclEntryPermission.WRITE_OWNER,
             AclEntryPermission.DELETE_CHILD,
             AclEntryPermission.APPEND_DATA
         ).build()
         val aclInstance = acl.acl
-        // Inserted at index 0 so this ALLOW entry is evaluated before any existing entries.
-        aclInstance.add(0, mACLEntry)
+        // Appended after the existing entries, so an existing DENY entry still comes first.
+        aclInstance.add(mACLEntry)
         Files.setAttribute(Paths.get(filePath), "acl:acl", aclInstance)
     }
 }

@@ -50,10 +50,10 @@ object OpenTelemetryUtils : Logging {
             }
         }
 
-        // Inject the span into the MqttMessage
+        // Inject the span into the MqttMessage: each key is added to the message's user properties,
+        // which are created only when the message has none.
         mqttMessageSetter = TextMapSetter<MqttMessage> { carrier, key, value ->
-            carrier?.properties = MqttProperties()
-            carrier?.properties?.userProperties = ArrayList()
+            if (carrier?.properties == null) carrier?.properties = MqttProperties()
             carrier?.properties?.userProperties?.add(UserProperty(key, value))
         }
     }

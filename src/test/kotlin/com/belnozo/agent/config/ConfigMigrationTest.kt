@@ -11,7 +11,7 @@ class ConfigMigrationTest {
     fun `a legacy config is migrated to version 2 and the old file kept`() {
         val legacy = """
             agent = {sendTelemetryMs=5000, downloadPath="download/", logLevel="INFO"}
-            mqtt = {clientId="legacy-id", host="tcp://edgehost:1884"}
+            mqtt = {clientId="legacy-id", host="tcp://edgehost:1884", caFilePath="/etc/agent/ca.pem", crtFilePath="/etc/agent/agent.pem", keyFilePath="/etc/agent/agent.key"}
             firmware = {protocol="https", host="storage", port="8443", downloadTimeoutMs=1234}
             """.trimIndent()
         File("config.toml").writeText(legacy)
@@ -27,7 +27,8 @@ class ConfigMigrationTest {
         assertEquals(legacy, File("config.toml.v1.backup").readText())
         val rewritten = File("config.toml").readText()
         assertTrue(rewritten.contains("version = 2"), rewritten)
-        assertTrue(rewritten.contains("mqtt = {clientId=\"\${random.uuid}\", port=1884, protocol=\"tcp\"}"), rewritten)
+        assertTrue(rewritten.contains("mqtt = {clientId=\"\${random.uuid}\", port=1884, protocol=\"tcp\", caFilePath=\"/etc/agent/ca.pem\", " +
+            "crtFilePath=\"/etc/agent/agent.pem\", keyFilePath=\"/etc/agent/agent.key\"}"), rewritten)
         assertTrue(rewritten.contains("edge = {host=\"storage\"}"), rewritten)
     }
 }

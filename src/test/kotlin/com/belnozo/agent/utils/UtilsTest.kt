@@ -2,6 +2,11 @@ package com.belnozo.agent.utils
 
 import com.belnozo.agent.model.common.CommandStatusCode
 import com.belnozo.agent.model.service.messages.Device
+import io.opentelemetry.api.baggage.Baggage
+import io.opentelemetry.context.Context
+import org.eclipse.paho.mqttv5.common.MqttMessage
+import org.eclipse.paho.mqttv5.common.packet.MqttProperties
+import org.eclipse.paho.mqttv5.common.packet.UserProperty
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -37,5 +42,17 @@ class UtilsTest {
             Utils.buildCommandResponseAsString(200, null, null, "c2", CommandStatusCode.SUCCESS)
         )
         assertEquals(setOf("apiVersion", "code", "commandId", "commandStatusCode"), noContent.fieldNames().asSequence().toSet())
+    }
+
+    @Test
+    fun `trace context and baggage are added to the message's own user properties`() {
+        val message = MqttMessage().apply { properties = MqttProperties() }
+        message.properties.userProperties.add(UserProperty("origin", "agent"))
+        val span = OpenTelemetryUtils.openTelemetry.getTracer("test").spanBuilder("publish").startSpan()
+        Context.current().with(span).with(Baggage.builder().put("site", "s1").build()).makeCurrent().use {
+            OpenTelemetryUtils.injectContext(message)
+        }
+        span.end()
+        assertEquals(listOf("origin", "traceparent", "baggage"), message.properties.userProperties.map { it.key })
     }
 }
