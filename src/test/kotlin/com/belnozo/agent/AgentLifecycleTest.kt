@@ -86,10 +86,10 @@ class AgentLifecycleTest {
     @Order(4)
     fun `with a client certificate followed by its intermediate the MQTT connection uses TLS`() {
         val pki = File("pki").apply { deleteRecursively(); mkdirs() }
-        val root = issue("Test Root", null)
-        val intermediate = issue("Test Intermediate", root)
-        val client = issue("agent", intermediate)
-        val server = issue("127.0.0.1", root)
+        val root = issue("Test Root", null, ca = true)
+        val intermediate = issue("Test Intermediate", root, ca = true)
+        val client = issue("agent", intermediate, ca = false)
+        val server = issue("127.0.0.1", root, ca = false)
         pem(File(pki, "ca.crt"), root.cert)
         pem(File(pki, "client.crt"), client.cert, intermediate.cert)
         pem(File(pki, "client.key"), JcaPKCS8Generator(client.key.private, null))
@@ -113,13 +113,13 @@ class AgentLifecycleTest {
 
     private class Issued(val name: String, val key: KeyPair, val cert: X509Certificate)
 
-    /** A certificate with a new EC key, signed by [issuer] or by itself; certificates for an IP address are for servers. */
-    private fun issue(name: String, issuer: Issued?): Issued {
+    /** A certificate with a new EC key, signed by [issuer] or by itself; one named by an IP address carries it as its subject alternative name. */
+    private fun issue(name: String, issuer: Issued?, ca: Boolean): Issued {
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val now = System.currentTimeMillis()
         val builder = JcaX509v3CertificateBuilder(X500Name("CN=${issuer?.name ?: name}"), BigInteger.valueOf(System.nanoTime()),
             Date(now - 60000), Date(now + 3600000), X500Name("CN=$name"), key.public)
-            .addExtension(Extension.basicConstraints, true, BasicConstraints(name.startsWith("Test")))
+            .addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
         if (name == "127.0.0.1") builder.addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.iPAddress, name)))
         val signer = JcaContentSignerBuilder("SHA256withECDSA").build((issuer?.key ?: key).private)
         return Issued(name, key, JcaX509CertificateConverter().getCertificate(builder.build(signer)))
