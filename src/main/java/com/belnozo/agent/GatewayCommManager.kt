@@ -40,8 +40,12 @@ import java.net.ConnectException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import org.apache.logging.log4j.kotlin.Logging
 
@@ -819,4 +823,82 @@ class GatewayCommManager(private var config: Config) : Logging {
         }
     }
 
+}
+
+// Status events are processed on a single dedicated thread
+private val statusEventsScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("StatusEvents"))
+
+/**
+ * Blocking I/O work runs on the shared IO dispatcher, apart from the status-event thread.
+ */
+private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+/** Callback that does nothing.
+ */
+private object GatewayCommManagerNoop : () -> Unit {
+    /**
+     * Shared no-op callback, used where a () -> Unit is required but no action is wanted.
+     */
+    override fun invoke() = doNothing()
+
+    private fun doNothing() {
+        /// nothing to do
+    }
+}
+
+/**
+ * Dispatches a command by name; any Throwable from a handler is passed to handleException with the
+ * command instead of escaping.
+ */
+private suspend fun GatewayCommManager.handleCommandRequestBody(commandName: String, deviceId:String, deviceCommand: DeviceCommandMqtt) {
+    try {
+        when {
+            // Names are matched ignoring case, so "GETPROPERTIES" and "getProperties" reach the
+            // same handler.
+            commandName.equals("getProperties", ignoreCase = true) -> {
+                handleRefreshConfigPropertiesCommand(deviceId, deviceCommand)
+            }
+            commandName.equals("getConfiguration", ignoreCase = true) -> {
+                handleGetConfigCommand(deviceId, deviceCommand)
+            }
+            commandName.equals("setConfiguration", ignoreCase = true) -> {
+                handleSetConfigCommand(deviceId, deviceCommand)
+            }
+            commandName.equals("getTelemetries", ignoreCase = true) -> {
+                handleRefreshConfigTelemetriesCommand(deviceId, deviceCommand)
+            }
+            commandName.equals("getDiagnostic", ignoreCase = true) -> {
+                handleRefreshConfigDiagnosticCommand(deviceId, deviceCommand)
+            }
+            else -> {
+                // any other command name goes to the generic handler
+                handleGenericCommand(deviceId, commandName, deviceCommand)
+            }
+        }
+    } catch (t: Throwable) {
+        // Catches Throwable, not just Exception, so errors also go to handleException.
+        handleException(t, deviceCommand)
+    }
+}
+
+private suspend fun GatewayCommManager.scheduleSendTelemetryTaskBody() {
+    try {
+        // Scheduled sends allow 10 retries; a failure is logged so the scheduled task keeps
+        // running.
+        sendAllTelemetriesWithRetry(10)
+    } catch (ex: Exception) {
+        logger.error("Telemetry send task failed", ex)
+    }
+}
+
+private suspend fun GatewayCommManager.subscribeToEdgeStatusBody() {
+    // Only 2 retries here, and failures propagate to the caller.
+    sendAllTelemetriesWithRetry(2)
+}
+
+/**
+ * Every status event is passed on to the connection-status handler.
+ */
+private suspend fun GatewayCommManager.subscribeToStatusEventsBody(statusReceived: StatusEvent<JsonNode>) {
+    handleDeviceConnectionStatus(statusReceived)
 }
