@@ -27,7 +27,13 @@ import com.belnozo.agent.model.service.messages.HostConnectionStatus
 import com.belnozo.agent.model.service.messages.StatusEvent
 import com.belnozo.agent.mqtt.IMqttHelper
 import com.belnozo.agent.mqtt.PahoHelper
+import com.belnozo.agent.utils.GET_CONFIG
+import com.belnozo.agent.utils.REFRESH_CONFIG_DIAGNOSTIC
+import com.belnozo.agent.utils.REFRESH_CONFIG_PROPERTIES
+import com.belnozo.agent.utils.REFRESH_CONFIG_TELEMETRIES
+import com.belnozo.agent.utils.SET_CONFIG
 import com.belnozo.agent.utils.Utils
+import com.belnozo.agent.utils.edgeStatusTopic
 import com.belnozo.agent.utils.objectMapper
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.convertValue
@@ -106,7 +112,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         }
     }
     private fun subscribeToEdgeStatus() {
-        this.mqtt.subscribe("edge/status") { _, body ->
+        this.mqtt.subscribe(edgeStatusTopic) { _, body ->
             val edgeStatus = objectMapper.readValue<EdgeStatus>(body)
             if (edgeStatus.connected) {
                 logger.info("Edge is now online")
@@ -190,7 +196,7 @@ class GatewayCommManager(private var config: Config) : Logging {
 
         // Only codes 200 and 500 end the command; any other code keeps the entry so later progress
         // for the same device is still matched to its command id.
-        if (commandUpdateStatus.code == 200 || commandUpdateStatus.code == 500) {
+        if (commandUpdateStatus.code == DeviceStatusUpdate.StatusCode.OK || commandUpdateStatus.code == DeviceStatusUpdate.StatusCode.ERROR) {
             commandIdMap.remove(it.deviceID)
         }
     }
@@ -346,7 +352,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         deviceCommand.responseTopic?.let {
             mqtt.sendMessage(
                 it, Utils.buildCommandResponseAsString(
-                    500, message, "", deviceCommand.commandId, statusCode
+                    DeviceCommandResponse.StatusCode.ERROR, message, "", deviceCommand.commandId, statusCode
                 )
             )
         }
@@ -398,7 +404,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 commandIdMap.remove(deviceId)
                 deviceCommand.responseTopic?.let {
                     mqtt.sendMessage(it, Utils.buildCommandResponseAsString(
-                        500, "Set config failed", "", deviceCommand.commandId,
+                        DeviceCommandResponse.StatusCode.ERROR, "Set config failed", "", deviceCommand.commandId,
                         CommandStatusCode.SDS_INVALID_REQUEST
                     ))
                 }
@@ -407,7 +413,7 @@ class GatewayCommManager(private var config: Config) : Logging {
                 commandIdMap.remove(deviceId)
                 deviceCommand.responseTopic?.let {
                     mqtt.sendMessage(it, Utils.buildCommandResponseAsString(
-                        500, "Set config failed", "", deviceCommand.commandId,
+                        DeviceCommandResponse.StatusCode.ERROR, "Set config failed", "", deviceCommand.commandId,
                         CommandStatusCode.SDS_INVALID_REQUEST
                     ))
                 }
@@ -415,7 +421,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         } else {
             deviceCommand.responseTopic?.let {
                 mqtt.sendMessage(it, Utils.buildCommandResponseAsString(
-                    500, "Set config failed: body was empty", "", deviceCommand.commandId,
+                    DeviceCommandResponse.StatusCode.ERROR, "Set config failed: body was empty", "", deviceCommand.commandId,
                     CommandStatusCode.SDS_INVALID_REQUEST
                 ))
             }
@@ -424,7 +430,7 @@ class GatewayCommManager(private var config: Config) : Logging {
 
     private fun sendCommandProgress(deviceCommand: DeviceCommandMqtt, message: String, commandStatusCode: CommandStatusCode) {
         val commandMessage = Utils.buildCommandResponseAsString(
-            202, message, "", deviceCommand.commandId, commandStatusCode)
+            DeviceCommandResponse.StatusCode.IN_PROGRESS, message, "", deviceCommand.commandId, commandStatusCode)
         deviceCommand.responseTopic?.let{
             mqtt.sendMessage(it, commandMessage)
         }
@@ -460,7 +466,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         deviceCommand.responseTopic?.let {
             val commandResponseString =
                 Utils.buildCommandResponseAsString(
-                    200, "GetDiagnostic success", "",
+                    DeviceCommandResponse.StatusCode.OK, "GetDiagnostic success", "",
                     deviceCommand.commandId, CommandStatusCode.SUCCESS
                 )
             mqtt.sendMessage(it, commandResponseString)
@@ -480,7 +486,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         deviceCommand.responseTopic?.let {
             val commandResponseString =
                 Utils.buildCommandResponseAsString(
-                    200, "GetTelemetries success", "",
+                    DeviceCommandResponse.StatusCode.OK, "GetTelemetries success", "",
                     deviceCommand.commandId, CommandStatusCode.SUCCESS
                 )
             mqtt.sendMessage(it, commandResponseString)
@@ -499,7 +505,7 @@ class GatewayCommManager(private var config: Config) : Logging {
         deviceCommand.responseTopic?.let {
             val commandResponseString =
                 Utils.buildCommandResponseAsString(
-                    200, "GetProperties success", "",
+                    DeviceCommandResponse.StatusCode.OK, "GetProperties success", "",
                     deviceCommand.commandId, CommandStatusCode.SUCCESS
                 )
             mqtt.sendMessage(it, commandResponseString)
@@ -855,19 +861,19 @@ private suspend fun GatewayCommManager.handleCommandRequestBody(commandName: Str
         when {
             // Names are matched ignoring case, so "GETPROPERTIES" and "getProperties" reach the
             // same handler.
-            commandName.equals("getProperties", ignoreCase = true) -> {
+            commandName.equals(REFRESH_CONFIG_PROPERTIES, ignoreCase = true) -> {
                 handleRefreshConfigPropertiesCommand(deviceId, deviceCommand)
             }
-            commandName.equals("getConfiguration", ignoreCase = true) -> {
+            commandName.equals(GET_CONFIG, ignoreCase = true) -> {
                 handleGetConfigCommand(deviceId, deviceCommand)
             }
-            commandName.equals("setConfiguration", ignoreCase = true) -> {
+            commandName.equals(SET_CONFIG, ignoreCase = true) -> {
                 handleSetConfigCommand(deviceId, deviceCommand)
             }
-            commandName.equals("getTelemetries", ignoreCase = true) -> {
+            commandName.equals(REFRESH_CONFIG_TELEMETRIES, ignoreCase = true) -> {
                 handleRefreshConfigTelemetriesCommand(deviceId, deviceCommand)
             }
-            commandName.equals("getDiagnostic", ignoreCase = true) -> {
+            commandName.equals(REFRESH_CONFIG_DIAGNOSTIC, ignoreCase = true) -> {
                 handleRefreshConfigDiagnosticCommand(deviceId, deviceCommand)
             }
             else -> {

@@ -6,6 +6,9 @@ import com.belnozo.agent.model.service.messages.BaseResponse
 import com.belnozo.agent.model.service.messages.Device
 import com.belnozo.agent.model.service.messages.Host
 import com.belnozo.agent.model.service.messages.StatusEvent
+import com.belnozo.agent.utils.CA_CRT
+import com.belnozo.agent.utils.CLIENT_CRT
+import com.belnozo.agent.utils.CLIENT_KEY
 import com.belnozo.agent.utils.Utils
 import com.belnozo.agent.utils.objectMapper
 import com.fasterxml.jackson.databind.JsonNode
@@ -44,9 +47,9 @@ class MiddlewareApiClient(private val protocol: String, private val host: String
         // The three PEM files must be on the classpath; getResourceAsStream returns null for a
         // missing one, and with the non-null InputStream types construction then fails.
         val resourcesPath =  javaClass.classLoader
-        val clientCrt:InputStream = resourcesPath.getResourceAsStream("client.crt")
-        val clientKey:InputStream = resourcesPath.getResourceAsStream("client.key")
-        val ca: InputStream = resourcesPath.getResourceAsStream("ca.crt")
+        val clientCrt:InputStream = resourcesPath.getResourceAsStream(CLIENT_CRT)
+        val clientKey:InputStream = resourcesPath.getResourceAsStream(CLIENT_KEY)
+        val ca: InputStream = resourcesPath.getResourceAsStream(CA_CRT)
         val keyManager = PemUtils.loadIdentityMaterial(clientCrt, clientKey)
         trustManager = PemUtils.loadTrustMaterial(ca)
         val factory = SSLFactory.builder()
