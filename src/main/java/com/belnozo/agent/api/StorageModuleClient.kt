@@ -16,7 +16,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.contentLength
 import io.ktor.serialization.jackson.jackson
 import io.ktor.utils.io.jvm.javaio.copyTo
 import java.io.File
@@ -72,7 +71,6 @@ class StorageModuleClient(private val protocol: String, private val host: String
         builder.url(urlString)
         builder.accept(ContentType.Application.OctetStream)
         var lastProgress = 0
-        val contentlenght = builder.contentLength()
         // Called once per received chunk. The callback fires only when the rounded percentage
         // changes, so a 1 MB file reports at most about 101 values (0 to 100), not one per chunk.
         builder.onDownload { bytesSentTotal, contentLength ->
@@ -93,19 +91,17 @@ class StorageModuleClient(private val protocol: String, private val host: String
         }
         builder.method = HttpMethod.Get
 
-        val out: HttpStatement = HttpStatement(builder, client)
-
-        val response = out.execute()
+        val response = HttpStatement(builder, client).execute()
 
         // Only 200 counts as success. Any other status reads the body as text for the log and then
         // throws.
         if (response.status == HttpStatusCode.OK) {
-            val out = response.bodyAsChannel()
+            val bodyChannel = response.bodyAsChannel()
             val outputFile = File(outputFileName)
 
             // Writes the whole body and closes the file before its path is returned, so the file is
             // complete when the caller reads it.
-            outputFile.outputStream().use { out.copyTo(it) }
+            outputFile.outputStream().use { bodyChannel.copyTo(it) }
 
             logger.info("Download completed")
             return outputFile.absolutePath
