@@ -568,11 +568,11 @@ class GatewayCommManager(private var config: Config) : Logging {
         }
         // Children get this device appended to the path. Example: at the top level with hostname
         // h1 and device d1, children receive "h1/d1/".
-        val pP = "${parentPath ?: "$hostname/"}${device.id}/"
+        val childParentPath = "${parentPath ?: "$hostname/"}${device.id}/"
         device.children.forEach {
             // Children are sent as full diagnostics with property deduplication, not just
             // telemetry.
-            sendDeviceDiagnosticToMqtt(it, pP, true)
+            sendDeviceDiagnosticToMqtt(it, childParentPath, true)
         }
     }
 
@@ -642,9 +642,9 @@ class GatewayCommManager(private var config: Config) : Logging {
         if (device.children.isNullOrEmpty()) {
             return
         }
-        val pP = "${parentPath ?: "$hostname/"}${device.id}/"
+        val childParentPath = "${parentPath ?: "$hostname/"}${device.id}/"
         device.children.forEach {
-            sendDevicePropertiesToMqtt(it, pP)
+            sendDevicePropertiesToMqtt(it, childParentPath)
         }
     }
 
@@ -794,9 +794,9 @@ class GatewayCommManager(private var config: Config) : Logging {
         if (device.children.isNullOrEmpty()) {
             return
         }
-        val pP = "${parentPath ?: "$hostname/"}${device.id}/"
+        val childParentPath = "${parentPath ?: "$hostname/"}${device.id}/"
         device.children.forEach {
-            sendDeviceDiagnosticToMqtt(it, pP, discardAlreadySentProperties)
+            sendDeviceDiagnosticToMqtt(it, childParentPath, discardAlreadySentProperties)
         }
     }
 

@@ -46,10 +46,10 @@ class MiddlewareApiClient(private val protocol: String, private val host: String
     init {
         // The three PEM files must be on the classpath; getResourceAsStream returns null for a
         // missing one, and with the non-null InputStream types construction then fails.
-        val resourcesPath =  javaClass.classLoader
-        val clientCrt:InputStream = resourcesPath.getResourceAsStream(CLIENT_CRT)
-        val clientKey:InputStream = resourcesPath.getResourceAsStream(CLIENT_KEY)
-        val ca: InputStream = resourcesPath.getResourceAsStream(CA_CRT)
+        val classLoader = javaClass.classLoader
+        val clientCrt:InputStream = classLoader.getResourceAsStream(CLIENT_CRT)
+        val clientKey:InputStream = classLoader.getResourceAsStream(CLIENT_KEY)
+        val ca: InputStream = classLoader.getResourceAsStream(CA_CRT)
         val keyManager = PemUtils.loadIdentityMaterial(clientCrt, clientKey)
         trustManager = PemUtils.loadTrustMaterial(ca)
         val factory = SSLFactory.builder()

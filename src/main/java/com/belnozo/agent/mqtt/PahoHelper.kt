@@ -81,12 +81,12 @@ class PahoHelper(
         if (caFilePath != null && clientCrtFilePath != null && clientKeyFilePath != null) {
             if (File(caFilePath).exists() && File(clientCrtFilePath).exists() && File(clientKeyFilePath).exists()) {
                 logger.warn("Certificates found. TLS enabled")
-                val cs = "KEY_PASSWORD_PLACEHOLDER".toCharArray()
+                val keyPassword = "KEY_PASSWORD_PLACEHOLDER".toCharArray()
                 val socketFactory = getSocketFactory(
                     caFilePath,
                     clientCrtFilePath,
                     clientKeyFilePath,
-                    cs
+                    keyPassword
                 )
                 connOpts.socketFactory = socketFactory
                 if(mqttHost.startsWith("tcp")){
