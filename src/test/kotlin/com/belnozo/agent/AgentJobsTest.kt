@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J4 edge status, J5 scans, J6 device connection, J7 commands and J8 package status, on one agent. */
+/** Edge status, scans, device connection, commands and package status, on one agent. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AgentJobsTest {

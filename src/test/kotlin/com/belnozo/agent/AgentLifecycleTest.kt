@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 
-/** J1 start, J3 periodic diagnostics pass and J9 shutdown, in that order, on one agent; then J1's TLS connection. */
+/** Start, the periodic diagnostics pass and shutdown, in that order, on one agent; then the TLS connection at start. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AgentLifecycleTest {
